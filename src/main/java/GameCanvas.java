@@ -2506,7 +2506,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		
 		groupCounts = new int[10];
 		
-		cellW = cellSprites.getTileWidth(0);
+		cellW = cellSprites.getAdvance(0);
 		cellH = cellSprites.getTileHeight();
 		// 8 by 8 board; tipX and tipY are its centre in screen coordinates.
 		boardW = cellW * 8;
@@ -3042,7 +3042,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				dirtyFlags[i] = true;
 				
 			dirtyHud = true;
-			curtain.markDirty();
+			curtain.invalidate();
 		}
 		
 		// The cursor sprite sits half a cell right of and below its cell's corner, so it can cover
@@ -3066,7 +3066,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			if (cursorX + (cellW >> 1) + CURSOR_MARGIN_X > boardW)
 			{	
 				dirtyFlags[1] = true;
-				curtain.markDirty();
+				curtain.invalidate();
 			}
 			
 			if (cursorY + (cellH >> 1) + CURSOR_MARGIN_Y > boardH)
@@ -3090,7 +3090,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		
 		if ((flags & REDRAW_TIMEBAR) == REDRAW_TIMEBAR)
 		{
-			curtain.markDirty();
+			curtain.invalidate();
 		}
 		
 		if ((flags & REDRAW_TOOLTIP) == REDRAW_TOOLTIP)
@@ -3594,7 +3594,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			case UP:
 			case KEY_NUM2:
 			{
-				initials[initialIndex] = titleFont.cycleUp(initials[initialIndex]);
+				initials[initialIndex] = titleFont.nextChar(initials[initialIndex]);
 				playMusic(MENU);
 				
 				break;
@@ -3627,7 +3627,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			case DOWN:
 			case KEY_NUM8:
 			{
-				initials[initialIndex] = titleFont.cycleDown(initials[initialIndex]);
+				initials[initialIndex] = titleFont.prevChar(initials[initialIndex]);
 				playMusic(MENU);
 				
 				break;
