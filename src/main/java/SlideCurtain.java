@@ -79,11 +79,11 @@ public class SlideCurtain {
     }
 
     // Method: getRemainingTime
-    // Get the time taken by the rows revealed so far, in units of 1024 ms
+    // Get the time left on the rows still shown, in units of 1024 ms
     public long getRemainingTime() {
-        // Example: a 150-row image with 90 rows hidden at 20 ms per row gives (150 - 90) * 20 =
-        // 1200, shifted right by 10 to give 1.
-        return (((this.imageHeight - this.hiddenRows) * this.msPerRow) >>> 10);
+        // Example: 90 rows still shown at 20 ms per row gives 90 * 20 = 1800, shifted right by 10
+        // to give 1.
+        return ((this.hiddenRows * this.msPerRow) >>> 10);
     }
 
     public void pause() {
