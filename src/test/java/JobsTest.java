@@ -151,16 +151,19 @@ public class JobsTest extends Phone {
 	public void clearingTheLevelCountsTheTimeLeftIntoABonus() {
 		start("memory");
 		play(0);
-		clearPairs(4);
+		clearPairs(3);
+		int rows = ((SlideCurtain) get(game, "curtain")).getHiddenRows();
+		clearPairs(1);
 		assertEquals(LEVEL_SCREEN, getInt("boardState"));
-		SlideCurtain curtain = (SlideCurtain) get(game, "curtain");
-		int rows = curtain.getHiddenRows();
-		assertEquals(rows * 30, getInt("tallyTarget"));
+		// 30 points a row of the time bar left on medium; a row may pass during the last chain
+		int bonus = getInt("tallyTarget");
+		assertEquals(0, bonus % 30);
+		assertTrue(bonus / 30 == rows || bonus / 30 == rows - 1);
 
-		waitFor(() -> getInt("tallyCount") == getInt("tallyTarget"));
+		waitFor(() -> getInt("tallyCount") == bonus);
 		int score = getInt("score");
 		command("selectCommand");
-		assertEquals(score + rows * 30, getInt("score"));
+		assertEquals(score + bonus, getInt("score"));
 		assertEquals(1, getInt("levelIndex"));
 		assertEquals(LEVEL_TIP, getInt("boardState"));
 	}

@@ -137,24 +137,39 @@ public class RulesTest extends Phone {
 		assertEquals(4, getInt("moveCount"));
 	}
 
+	// Method: clearLastPair
+	// Clears the last pair of the first classic level and reads the time left as the level
+	// complete panel first shows it, before the bonus tally moves the time bar
+	static long clearLastPair() {
+		clearPairs(3);
+		int[] pair = new int[4];
+		for (int i = 0, found = 0; i < 64; i++) {
+			if (cells()[i / 8][i % 8].selectedIndex < 10) {
+				pair[found++] = i % 8;
+				pair[found++] = i / 8;
+			}
+		}
+		choose(pair);
+		long[] timeLeft = new long[1];
+		on(() -> {
+			game.keyPressed(Canvas.KEY_NUM5);
+			timeLeft[0] = ((SlideCurtain) get(game, "curtain")).getRemainingTime();
+		});
+		assertEquals(3, getInt("boardState"));
+		return timeLeft[0];
+	}
+
 	@Test
-	public void theTimeLeftAndItsBonusComeFromTheRowsStillShown() {
+	public void theTimeLeftComesFromTheRowsStillShown() {
 		start("memory");
 		play(0);
-		clearPairs(4);
-		SlideCurtain curtain = (SlideCurtain) get(game, "curtain");
 		// 150 s on medium: nearly all of it is left
-		assertTrue(curtain.getRemainingTime() > 140);
+		assertTrue(clearLastPair() > 140);
 
 		start("memory");
 		play(0);
-		clearPairs(3);
-		SlideCurtain late = (SlideCurtain) get(game, "curtain");
-		on(() -> late.setHiddenRows(5));
-		clearPairs(1);
-		assertEquals(3, getInt("boardState"));
-		assertTrue(late.getRemainingTime() <= 7);
-		assertTrue(getInt("tallyTarget") <= 5 * 30);
+		on(() -> ((SlideCurtain) get(game, "curtain")).setHiddenRows(5));
+		assertTrue(clearLastPair() <= 7);
 	}
 
 	@Test
