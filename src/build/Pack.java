@@ -50,8 +50,9 @@ public class Pack {
 						}
 						break;
 					case "tiles":
+						int x = Integer.decode(words[1]), y = Integer.decode(words[2]), width = Integer.decode(words[3]);
 						for (int i = 0; i < Integer.decode(words[4]); i++)
-							data.writeInt(Integer.decode(words[1]) + i * Integer.decode(words[3]) | Integer.decode(words[2]) << 8 | Integer.decode(words[3]) << 16);
+							data.writeInt(x + i * width | y << 8 | width << 16);
 						break;
 					default:
 						if (!words[0].isEmpty() && !words[0].startsWith("#"))
