@@ -2862,7 +2862,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						// A joker at the start takes the group of the next cell. A joker later in
 						// the path matches any group and leaves the group as it is. A wild cell
 						// sets the group to wild, so the cell after it may be any group and then
-						// sets the group again.
+						// sets the group again. A cell that can't be linked gives the group back.
+						int oldGroup = pathGroup;
 						if (pathGroup == CELL_JOKER)
 							pathGroup = cells[y][x].selectedIndex;
 						
@@ -2881,6 +2882,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						else
 						{	
 							playMusic(ERROR);
+							pathGroup = oldGroup;
 							
 							// extendPath emptied the candidate lists before failing, so the last
 							// segment is searched again to restore them and its drawing.

@@ -94,6 +94,11 @@ public class RulesTest extends Phone {
 		assertEquals(1, pathGroup());
 		choose(3, 3);
 		assertEquals(0, pathSize());
+
+		// a cell that can't be linked leaves the group as it was
+		board("J.0.....", "########", "1#######");
+		choose(0, 0, 0, 2, 2, 0);
+		assertEquals(2, pathSize());
 	}
 
 	@Test
