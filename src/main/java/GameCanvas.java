@@ -845,10 +845,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   public boolean loadRecords()
 	{         
 	  boolean found = false;
+	  RecordStore recordStore = null;
 	  
 	  try
 	  {
-	      RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, false);
+	      recordStore = RecordStore.openRecordStore(recordStoreName, false);
         // saveRecords recreates the store with a single record, so the newest id is the one to
         // read.
         int recordId = recordStore.getNextRecordID() - 1;
@@ -904,7 +905,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   	    	 savedPath.readFrom(data);	  	  	  
   	    }
   	    
-	      recordStore.closeRecordStore();
 	      // found is set only after every field has been read; a read error leaves it false, and
 	      // the caller loads the defaults over the partly read data.
 	      found = true;
@@ -915,12 +915,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	  catch (IOException ex) { ex.printStackTrace(); }
 	  catch (RecordStoreNotFoundException ex) { found = false; } 
 	  catch (RecordStoreException ex) { ex.printStackTrace(); }
+	  finally
+	  {
+	      // Closed on every path, as a store left open makes the delete in saveRecords fail.
+	      try { if (recordStore != null) recordStore.closeRecordStore(); }
+	      catch (RecordStoreException ex) { ex.printStackTrace(); }
+	  }
 		  
 		return found;    
 	}
 	
 	public void saveRecords()
 	{
+	   RecordStore recordStore = null;
+	   
 	   try
 	    {
 	       try
@@ -930,7 +938,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	       }
 	       catch (RecordStoreNotFoundException ex) {}
 	
-	       RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
+	       recordStore = RecordStore.openRecordStore(recordStoreName, true);
 	           ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	           DataOutputStream dos = new DataOutputStream(baos);
 	           int i, j;
@@ -981,13 +989,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	            
 	            byte[] bytes = baos.toByteArray();
 	            recordStore.addRecord(bytes, 0, bytes.length);
-	        recordStore.closeRecordStore();
 	        
 	        dos.close();
 	        baos.close();
 	    }
 	    catch (IOException ex) { ex.printStackTrace(); } 
 	    catch (RecordStoreException ex) { ex.printStackTrace(); }
+	    finally
+	    {
+	        // Closed on every path, as a store left open makes the next delete fail.
+	        try { if (recordStore != null) recordStore.closeRecordStore(); }
+	        catch (RecordStoreException ex) { ex.printStackTrace(); }
+	    }
 	}	
 	
   private boolean insertRecord(int score, int index, char[] initials, int levelSet, boolean isNewRecord) 

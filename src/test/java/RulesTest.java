@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -211,7 +212,7 @@ public class RulesTest extends Phone {
 	}
 
 	@Test
-	public void recordsOptionsAndAStoredGameSurviveSavingAndLoading() {
+	public void recordsOptionsAndAStoredGameSurviveSavingAndLoading() throws Exception {
 		start("memory");
 		play(0);
 		clearPairs(1);
@@ -235,6 +236,15 @@ public class RulesTest extends Phone {
 		assertArrayEquals(saved, cells[5]);
 		assertEquals(size, path.getSize());
 		assertEquals(200, getInt("savedScore"));
+
+		// a record cut short is not loaded, and saving works after it
+		RecordStore.deleteRecordStore("LinkIt");
+		RecordStore store = RecordStore.openRecordStore("LinkIt", true);
+		store.addRecord(new byte[1], 0, 1);
+		store.closeRecordStore();
+		assertFalse((Boolean) call("loadRecords"));
+		call("saveRecords");
+		assertTrue((Boolean) call("loadRecords"));
 	}
 
 	@Test
