@@ -3147,13 +3147,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			}
 			while (!done && i >= 0);
 			
+			// The chain's points are taken back, as commitMove gave them.
+			int size = undoStack.getSize() - 1 - i;
+			score -= size * size * CHAIN_POINTS * (1 + difficulty);
+			
 			undoStack.truncate(i + 1);
 			clearCount--;
 			
 			// Drops any half-built path before the board is repainted.
 			cancelMove();
 			
-			requestRedraw(REDRAW_BOARD);
+			requestRedraw(REDRAW_BOARD | REDRAW_HUD);
 			
 			pathStarted = false;
 			return;

@@ -142,6 +142,7 @@ public class JobsTest extends Phone {
 		key(Canvas.KEY_POUND);
 		assertArrayEquals(before, symbols());
 		assertEquals(0, getInt("clearCount"));
+		assertEquals(0, getInt("score"));
 
 		key(Canvas.KEY_POUND);
 		assertArrayEquals(before, symbols());
