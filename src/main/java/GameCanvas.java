@@ -3360,6 +3360,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		clearCount = 0;
 		moveCount = 0;
 		maxChain = 0;
+		// Only this level's chains can be undone.
+		undoStack.truncate(0);
 		
 		switch (levelSet)
 		{
