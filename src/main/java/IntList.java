@@ -167,43 +167,35 @@ public class IntList {
 
     // Method: readFrom()
     // This reads all the elements in this list from an input stream
-    public void readFrom(DataInputStream dis) {
-        // Reads capacity, size and growStep, then size ints, which is the order writeTo writes. On
-        // IOException the list may be left partly filled.
+    public void readFrom(DataInputStream dis) throws IOException {
+        // Reads capacity, size and growStep, then size ints, which is the order writeTo writes. An
+        // IOException goes to the caller, and the list may be left partly filled.
         int index;
 
-        try {
-            // Find out how many items are in the list
-            setCapacity(dis.readInt());
-            size = dis.readInt();
-            growStep = dis.readInt();
+        // Find out how many items are in the list
+        setCapacity(dis.readInt());
+        size = dis.readInt();
+        growStep = dis.readInt();
 
-            // Now read in each element in the list
-            for (index = 0; index < size; index++) {
-                items[index] = dis.readInt();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        // Now read in each element in the list
+        for (index = 0; index < size; index++) {
+            items[index] = dis.readInt();
         }
     }
 
     // Method: writeTo()
     // This writes all the elements in this list to an output stream
-    public void writeTo(DataOutputStream dos) {
+    public void writeTo(DataOutputStream dos) throws IOException {
         int index;
 
-        try {
-            // Write out the capacity, size and growth step of the list
-            dos.writeInt(capacity);
-            dos.writeInt(size);
-            dos.writeInt(growStep);
+        // Write out the capacity, size and growth step of the list
+        dos.writeInt(capacity);
+        dos.writeInt(size);
+        dos.writeInt(growStep);
 
-            // Now write out each element in the list
-            for (index = 0; index < size; index++) {
-                dos.writeInt(items[index]);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        // Now write out each element in the list
+        for (index = 0; index < size; index++) {
+            dos.writeInt(items[index]);
         }
     }
 
