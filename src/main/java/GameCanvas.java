@@ -1088,13 +1088,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						// so anything drawn over a cell must mark it again to be erased.
 						if (cells[row][col].pending)
 						{
-							switch (cells[row][col].startIndex)
+							switch (cells[row][col].drawMode)
 							{
 								case DRAW_SYMBOL:
 								{
-									// Here startIndex holds the draw mode, selectedIndex the
-									// symbol and offset the path tile.
-									cellSprites.drawTile(g, cells[row][col].selectedIndex, x, y);
+									cellSprites.drawTile(g, cells[row][col].symbol, x, y);
 									break;
 								}
 								
@@ -1107,14 +1105,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 								case DRAW_WAYPOINT:
 								{
 									cellSprites.drawTile(g, CELL_EMPTY, x, y); 
-									pathSprites.drawTile(g, cells[row][col].offset, x, y);
-									markSprites.drawTile(g, cells[row][col].selectedIndex, x, y);
+									pathSprites.drawTile(g, cells[row][col].pathTile, x, y);
+									markSprites.drawTile(g, cells[row][col].symbol, x, y);
 									break; 
 								}
 								
 								case DRAW_PATH:
 								{
-									flagSprites.drawTile(g, cells[row][col].offset, x, y);
+									flagSprites.drawTile(g, cells[row][col].pathTile, x, y);
 									break;
 								}																
 							}
@@ -1176,10 +1174,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 							if (currentPath.getSize() > 1)
 							{
 								int first = currentPath.get(0);
-								// count and scrollStep hold each cell's pixel offset inside the
-								// board, set in createCells.
-								int xDraw = cells[cellY(first)][cellX(first)].count + CELL_TL_x;
-								int yDraw = cells[cellY(first)][cellX(first)].scrollStep + CELL_TL_y;
+								// pixelX and pixelY are the cell's offset inside the board, set in
+								// createCells.
+								int xDraw = cells[cellY(first)][cellX(first)].pixelX + CELL_TL_x;
+								int yDraw = cells[cellY(first)][cellX(first)].pixelY + CELL_TL_y;
 
 								cursorSprites.drawTile(g, 2, xDraw, yDraw);
 							}
@@ -2668,8 +2666,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					// Each cell packs its symbol in the low 16 bits and the symbol from before
 					// clearing in the high 16. Example: an empty cell (13) that held group 4
 					// stores 0x0004000D.
-					savedCells[y][x] = cells[y][x].selectedIndex;
-					savedCells[y][x] |= cells[y][x].endIndex << 16;
+					savedCells[y][x] = cells[y][x].symbol;
+					savedCells[y][x] |= cells[y][x].clearedSymbol << 16;
 				}
 			}
 			
@@ -2702,10 +2700,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					// All cells are marked for repaint and none as visited, since no path is
 					// saved.
 					cells[y][x].pending = true;
-					cells[y][x].active = false;
+					cells[y][x].visited = false;
 					
-					cells[y][x].selectedIndex = savedCells[y][x] & 0xffff; 
-					cells[y][x].endIndex = (savedCells[y][x] >> 16) & 0xffff; 
+					cells[y][x].symbol = savedCells[y][x] & 0xffff; 
+					cells[y][x].clearedSymbol = (savedCells[y][x] >> 16) & 0xffff; 
 				}
 			}
 			
@@ -2829,8 +2827,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			{
 				cells[yIndex][xIndex] = new Selection();
 					
-				cells[yIndex][xIndex].count = xIndex * cellW;
-				cells[yIndex][xIndex].scrollStep = yIndex * cellH;
+				cells[yIndex][xIndex].pixelX = xIndex * cellW;
+				cells[yIndex][xIndex].pixelY = yIndex * cellH;
 			}
 		}
 	}
@@ -2842,7 +2840,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 		// Only symbol, joker and wild cells can be waypoints; choosing an empty or blocked cell
 		// drops the path.
-		if (cells[y][x].selectedIndex != CELL_EMPTY && cells[y][x].selectedIndex != CELL_BLOCKED)
+		if (cells[y][x].symbol != CELL_EMPTY && cells[y][x].symbol != CELL_BLOCKED)
 		{
 			if (!pathStarted)
 			{
@@ -2862,7 +2860,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				if (found == -1) // a new cell
 				{						
 					// A new cell must share the path group unless one side is a joker or wild.
-					if (cells[y][x].selectedIndex != pathGroup && cells[y][x].selectedIndex != CELL_JOKER && cells[y][x].selectedIndex != CELL_WILD && pathGroup != CELL_WILD && pathGroup != CELL_JOKER)
+					if (cells[y][x].symbol != pathGroup && cells[y][x].symbol != CELL_JOKER && cells[y][x].symbol != CELL_WILD && pathGroup != CELL_WILD && pathGroup != CELL_JOKER)
 					{
 						playMusic(ERROR);
 						cancelMove();
@@ -2878,13 +2876,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						// sets the group again. A cell that can't be linked gives the group back.
 						int oldGroup = pathGroup;
 						if (pathGroup == CELL_JOKER)
-							pathGroup = cells[y][x].selectedIndex;
+							pathGroup = cells[y][x].symbol;
 						
-						if (cells[y][x].selectedIndex == CELL_WILD)
+						if (cells[y][x].symbol == CELL_WILD)
 							pathGroup = CELL_WILD;
 						
 						if (pathGroup == CELL_WILD)
-							pathGroup = cells[y][x].selectedIndex;			
+							pathGroup = cells[y][x].symbol;			
 										
 						// Links from the last linked cell; dragX and dragY always point at it.
 						if (extendPath(dragX / cellW, dragY / cellH, x, y))
@@ -2938,10 +2936,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		{
 			for (int xIndex = 0; xIndex < 8; xIndex++)
 			{
-				if (cells[yIndex][xIndex].selectedIndex == CELL_EMPTY)
-					cells[yIndex][xIndex].startIndex = DRAW_EMPTY;
+				if (cells[yIndex][xIndex].symbol == CELL_EMPTY)
+					cells[yIndex][xIndex].drawMode = DRAW_EMPTY;
 				else
-					cells[yIndex][xIndex].startIndex = DRAW_SYMBOL;
+					cells[yIndex][xIndex].drawMode = DRAW_SYMBOL;
 			}
 		}
 	}
@@ -2963,10 +2961,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				row = cellY(index);
 				col = cellX(index);
 
-				cells[row][col].startIndex = DRAW_WAYPOINT;
+				cells[row][col].drawMode = DRAW_WAYPOINT;
 				// End caps use tiles PATH_END + direction, 6 to 9; the start cap points the way
 				// the path leaves.
-				cells[row][col].offset = PATH_END + currentDir;
+				cells[row][col].pathTile = PATH_END + currentDir;
 			}
 			else if (animStep < pathCells.getSize() - 1)	// path cells
 			{
@@ -2986,11 +2984,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						col = cellX(index);
 						
 						if (isWaypoint(index))
-							cells[row][col].startIndex = DRAW_WAYPOINT;
+							cells[row][col].drawMode = DRAW_WAYPOINT;
 						else
-							cells[row][col].startIndex = DRAW_PATH;
+							cells[row][col].drawMode = DRAW_PATH;
 							
-						cells[row][col].offset = linkRules[i][2];
+						cells[row][col].pathTile = linkRules[i][2];
 						done = true;
 					}
 				}
@@ -3007,8 +3005,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				row = cellY(index);
 				col = cellX(index);
 					
-				cells[row][col].startIndex = DRAW_WAYPOINT;
-				cells[row][col].offset = PATH_END + backDir;
+				cells[row][col].drawMode = DRAW_WAYPOINT;
+				cells[row][col].pathTile = PATH_END + backDir;
 			
 				playMusic(ADD_CELL);
 			}
@@ -3139,7 +3137,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					int row = cellY(index);
 					int col = cellX(index);
 								
-					cells[row][col].selectedIndex = cells[row][col].endIndex;
+					cells[row][col].symbol = cells[row][col].clearedSymbol;
 					i--;
 				}
 				else
@@ -3195,7 +3193,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		for (int y = 0; y < 8; y++)
 		{
 			for (int x = 0; x < 8; x++)
-				cells[y][x].selectedIndex = -1;
+				cells[y][x].symbol = -1;
 		}
 		
 		// scatter the special cells
@@ -3208,13 +3206,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				int y = (random.nextInt() >>> 1) % 8;
 				int x = (random.nextInt() >>> 1) % 8;
 							
-				if (cells[y][x].selectedIndex == -1)
+				if (cells[y][x].symbol == -1)
 				{
 					// Seven in ten special cells are jokers, the rest wild.
 					if ((random.nextInt() >>> 1) % 10 < 7)
-						cells[y][x].selectedIndex = CELL_JOKER;
+						cells[y][x].symbol = CELL_JOKER;
 					else
-						cells[y][x].selectedIndex = CELL_WILD;
+						cells[y][x].symbol = CELL_WILD;
 					
 					done = true;
 				}
@@ -3226,7 +3224,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		{
 			for (int xIndex = 0; xIndex < 8; xIndex++)
 			{
-				if (cells[yIndex][xIndex].selectedIndex == -1)
+				if (cells[yIndex][xIndex].symbol == -1)
 				{
 					boolean done = false;
 					
@@ -3239,7 +3237,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						if (groupCounts[index] > 0)
 						{
 							groupCounts[index]--;
-							cells[yIndex][xIndex].selectedIndex = index;
+							cells[yIndex][xIndex].symbol = index;
 							
 							done = true;
 						}
@@ -3290,7 +3288,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		    {
 		      switch (dis.read())
 		      { case '0':
-		          cells[y][x].selectedIndex = CELL_EMPTY;
+		          cells[y][x].symbol = CELL_EMPTY;
 		          break;
 
 		        case '1': // random piece
@@ -3302,7 +3300,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		        	{ int gridIndex = (random.nextInt() >>> 1) % 10;
 
 			          if (groupCounts[gridIndex] > 0)
-			          { cells[y][x].selectedIndex = gridIndex;
+			          { cells[y][x].symbol = gridIndex;
 			            groupCounts[gridIndex]--;
 			            
 			            done = true;
@@ -3314,15 +3312,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		        }
 		          
 		        case '2':
-		          cells[y][x].selectedIndex = CELL_BLOCKED;
+		          cells[y][x].symbol = CELL_BLOCKED;
 		          break;
 		          
 		        case '3':
-		        	cells[y][x].selectedIndex = CELL_JOKER;
+		        	cells[y][x].symbol = CELL_JOKER;
 		          break;
 		          
 		        case '4':
-		        	cells[y][x].selectedIndex = CELL_WILD;
+		        	cells[y][x].symbol = CELL_WILD;
 		          break;
 		      }
 		    }
@@ -3427,7 +3425,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			{
 				// Jokers and wilds have to be cleared too; only empty and blocked cells may
 				// remain.
-				if (cells[yIndex][xIndex].selectedIndex != CELL_EMPTY && cells[yIndex][xIndex].selectedIndex != CELL_BLOCKED)
+				if (cells[yIndex][xIndex].symbol != CELL_EMPTY && cells[yIndex][xIndex].symbol != CELL_BLOCKED)
 					done = true;
 			}
 		}
@@ -3713,7 +3711,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		pathCells.truncate(0);
 		currentPath.truncate(0);
 				
-		pathGroup = cells[y][x].selectedIndex;
+		pathGroup = cells[y][x].symbol;
 					
 		// The first waypoint gets index 0 and the current move group.
 		int code = packGroup(packOwner(packCell(x, y, 0), 0), clearCount);
@@ -3805,13 +3803,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		// rebuild visited flags
 		setAllVisited(false);
 		
-		// Cells on the path are marked active so later searches can't route through them.
+		// Cells on the path are marked visited so later searches can't route through them.
 		for (int i = 0; i < pathCells.getSize(); i++)
 		{
 			int index = pathCells.get(i);
 			pathCells.set(index, i);
 			
-			cells[cellY(index)][cellX(index)].active = true;
+			cells[cellY(index)][cellX(index)].visited = true;
 		}
 	
 		requestRedraw(REDRAW_PATH);
@@ -3866,7 +3864,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		for (int i = prevPosition + 1; i < pathCells.getSize(); i++)
 		{
 			int cell = pathCells.get(i);
-			cells[cellY(cell)][cellX(cell)].active = false;
+			cells[cellY(cell)][cellX(cell)].visited = false;
 		}
 
 		pathCells.truncate(prevPosition + 1);
@@ -3905,9 +3903,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				int row = cellY(index);
 				int col = cellX(index);
 				
-				// The old symbol is kept in endIndex so undoMove can put it back.
-				cells[row][col].endIndex = cells[row][col].selectedIndex;
-				cells[row][col].selectedIndex = CELL_EMPTY;
+				// The old symbol is kept in clearedSymbol so undoMove can put it back.
+				cells[row][col].clearedSymbol = cells[row][col].symbol;
+				cells[row][col].symbol = CELL_EMPTY;
 			}
 		
 			if (isBoardCleared())
@@ -3936,11 +3934,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		int dir = findDirection(x, y, destX, destY);
 
 		// Not yet beside the target, so each empty, unvisited neighbour is tried. The cell is
-		// marked active only while its branches run: a route can't loop through itself, but
+		// marked visited only while its branches run: a route can't loop through itself, but
 		// sibling branches may reuse the cell.
 		if (dir == DIR_NONE)
 		{
-			cells[y][x].active = true;
+			cells[y][x].visited = true;
 
 			for (int i = 0; i < 4; i++)
 			{
@@ -3956,7 +3954,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				}
 			}
 
-			cells[y][x].active = false;
+			cells[y][x].visited = false;
 			return;
 		}
 
@@ -3997,7 +3995,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		for (int yIndex = 0; yIndex < 8; yIndex++)
 		{
 			for (int xIndex = 0; xIndex < 8; xIndex++)
-				cells[yIndex][xIndex].active = visited;
+				cells[yIndex][xIndex].visited = visited;
 		}
 	}
 
@@ -4007,7 +4005,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		// being explored.
 		boolean valid = false;
 		
-		if (x >= 0 && x < 8 && y >= 0 && y < 8 && cells[y][x].selectedIndex == CELL_EMPTY && !cells[y][x].active)
+		if (x >= 0 && x < 8 && y >= 0 && y < 8 && cells[y][x].symbol == CELL_EMPTY && !cells[y][x].visited)
 			valid = true;
 
 		return valid;

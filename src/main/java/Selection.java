@@ -1,11 +1,11 @@
 public class Selection {
-	public int selectedIndex;
-	public int endIndex;
-	public int count;
-	public int scrollStep;
-	public int startIndex;
-	public int offset;
-	public boolean active;
+	public int symbol;
+	public int clearedSymbol;
+	public int pixelX;
+	public int pixelY;
+	public int drawMode;
+	public int pathTile;
+	public boolean visited;
 	public boolean pending;
 	
 	public Selection() {
@@ -13,15 +13,15 @@ public class Selection {
 	}
 	
 	/**
-	 * -1 marks no selection or range. pending is not changed by reset.
+	 * -1 marks no symbol or draw mode. pending is not changed by reset.
 	 */
 	public void reset() {
-		this.offset = 0;
-		this.startIndex = -1;
-		this.endIndex = -1;
-		this.selectedIndex = -1;
-		this.scrollStep = 0;
-		this.count = 0;
-		this.active = false;
+		this.pathTile = 0;
+		this.drawMode = -1;
+		this.clearedSymbol = -1;
+		this.symbol = -1;
+		this.pixelY = 0;
+		this.pixelX = 0;
+		this.visited = false;
 	}
 }

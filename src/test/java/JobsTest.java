@@ -28,7 +28,7 @@ public class JobsTest extends Phone {
 	}
 
 	static int[] symbols() {
-		return Arrays.stream(cells()).flatMap(Arrays::stream).mapToInt(cell -> cell.selectedIndex).toArray();
+		return Arrays.stream(cells()).flatMap(Arrays::stream).mapToInt(cell -> cell.symbol).toArray();
 	}
 
 	static void timeOut() {
@@ -117,7 +117,7 @@ public class JobsTest extends Phone {
 		play(0);
 		on(() -> {
 			for (int x = 2; x <= 5; x++) {
-				cells()[2][x].selectedIndex = x == 2 || x == 5 ? 0 : 1;
+				cells()[2][x].symbol = x == 2 || x == 5 ? 0 : 1;
 			}
 		});
 		choose(2, 2, 5, 2);

@@ -227,7 +227,7 @@ public class Phone {
 			for (int a = 0; a < 64; a++) {
 				for (int b = a + 1; b < 64; b++) {
 					Selection first = cells[a / 8][a % 8];
-					if (first.selectedIndex < 10 && first.selectedIndex == cells[b / 8][b % 8].selectedIndex) {
+					if (first.symbol < 10 && first.symbol == cells[b / 8][b % 8].symbol) {
 						choose(a % 8, a / 8, b % 8, b / 8);
 						if (pathSize() == 2) {
 							choose(b % 8, b / 8);

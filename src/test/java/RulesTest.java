@@ -25,7 +25,7 @@ public class RulesTest extends Phone {
 			for (int y = 0; y < 8; y++) {
 				for (int x = 0; x < 8; x++) {
 					char c = y < rows.length ? rows[y].charAt(x) : '#';
-					cells()[y][x].selectedIndex = "0123456789#JW.".indexOf(c);
+					cells()[y][x].symbol = "0123456789#JW.".indexOf(c);
 				}
 			}
 		});
@@ -132,13 +132,13 @@ public class RulesTest extends Phone {
 		board("........", "........", "........", "........", "........", "........", "00.11...", "......2.");
 		choose(0, 6, 1, 6, 1, 6);
 		choose(3, 6, 4, 6, 4, 6);
-		assertEquals(13, cells()[6][3].selectedIndex);
+		assertEquals(13, cells()[6][3].symbol);
 
 		key(Canvas.KEY_POUND);
-		assertEquals(1, cells()[6][3].selectedIndex);
-		assertEquals(13, cells()[6][0].selectedIndex);
+		assertEquals(1, cells()[6][3].symbol);
+		assertEquals(13, cells()[6][0].symbol);
 		key(Canvas.KEY_POUND);
-		assertEquals(0, cells()[6][0].selectedIndex);
+		assertEquals(0, cells()[6][0].symbol);
 		assertEquals(0, getInt("clearCount"));
 		assertEquals(4, getInt("moveCount"));
 	}
@@ -150,7 +150,7 @@ public class RulesTest extends Phone {
 		clearPairs(3);
 		int[] pair = new int[4];
 		for (int i = 0, found = 0; i < 64; i++) {
-			if (cells()[i / 8][i % 8].selectedIndex < 10) {
+			if (cells()[i / 8][i % 8].symbol < 10) {
 				pair[found++] = i % 8;
 				pair[found++] = i / 8;
 			}
