@@ -13,14 +13,14 @@ public class Tooltip extends Frame {
 	 * width and height go to Frame as the clip area its sprite sheet restores after each tile;
 	 * layout then sets the frame's own width and height.
 	 */
-	public Tooltip(TextRenderer font, StringBuffer text, long shownAt, int centerX, int centerY, int width, int height) {
+	public Tooltip(TextRenderer font, StringBuffer text, long duration, int centerX, int centerY, int width, int height) {
 		super(0,width,height);
 		// Allocated before setText, which appends into it. setText copies the caller's text, so
 		// the caller may reuse its buffer.
 		this.text = new StringBuffer(10);
 		
 		setText(text, font, centerX, centerY);
-		setStartTime(shownAt);
+		setStartTime(duration);
 	}
 	
 	public boolean isExpired() {
@@ -64,9 +64,9 @@ public class Tooltip extends Frame {
         dirty = true;
     }
     
-    public void setStartTime(long startTime) {
-		this.shownAt = startTime;
-		this.duration = System.currentTimeMillis();
+    public void setStartTime(long duration) {
+		this.shownAt = System.currentTimeMillis();
+		this.duration = duration;
     }
     
 	public void setText(StringBuffer text, TextRenderer font, int centerX, int centerY) {
