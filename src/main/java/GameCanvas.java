@@ -164,10 +164,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	private final int MAX_PATHS = 6;
 	private final int LEVEL_SET_COUNT = 2;
 	
-	private int[] bestScores, bestMoves;
+	private int[] bestScores, bestLevels;
 	private char[][] bestNames;
 
-	private int[] secondScores, secondMoves;
+	private int[] secondScores, secondLevels;
 	private char[][] secondNames;
 	
 	// record data
@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	private final int PAGE_1 = 0;
 	private final int PAGE_2 = 1;
 
-	private int helpPage;
+	private int recordsPage;
 
 	// records screen layout
 	private final int RECORDS_TOP = 9;
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	
 	private StringBuffer[][] rowNames = null;
 	private StringBuffer[][] rowScores = null;
-	private StringBuffer[][] rowMoves = null;
+	private StringBuffer[][] rowLevels = null;
 
 	// main menu items
 	private final int MENU_CLASSIC = 0;
@@ -622,11 +622,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	    }
 
 	    bestScores = null;
-	    bestMoves = null;
+	    bestLevels = null;
 	    bestNames = null;
 	    
 	    secondScores = null;
-	    secondMoves = null;
+	    secondLevels = null;
 	    secondNames = null;
 	    	    
 	    savedCells = null;
@@ -750,11 +750,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		int i, j;
 
 		bestScores = new int[MAX_RECORDS];
-	  bestMoves = new int[MAX_RECORDS];
+	  bestLevels = new int[MAX_RECORDS];
 		bestNames = new char[MAX_RECORDS][];
 		
 		secondScores = new int[MAX_RECORDS];
-	  secondMoves = new int[MAX_RECORDS];
+	  secondLevels = new int[MAX_RECORDS];
 		secondNames = new char[MAX_RECORDS][];
 		
 		for (i = 0; i < MAX_RECORDS; i++)
@@ -829,13 +829,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		for (i = 0; i < MAX_RECORDS; i++)
 		{
 			bestScores[i] = 0;
-			bestMoves[i] = 0;
+			bestLevels[i] = 0;
 			bestNames[i][0] = 'r';
 			bestNames[i][1] = '3';
 			bestNames[i][2] = 'd';
 			
 			secondScores[i] = 0;
-			secondMoves[i] = 0;
+			secondLevels[i] = 0;
 			secondNames[i][0] = 'r';
 			secondNames[i][1] = '3';
 			secondNames[i][2] = 'd';
@@ -864,7 +864,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         		bestNames[i][j] = data.readChar();	            		
         	
         	bestScores[i] = data.readInt();
-        	bestMoves[i] = data.readInt();
+        	bestLevels[i] = data.readInt();
         }					            	
             	
         for (i = 0; i < MAX_RECORDS; i++)
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         		secondNames[i][j] = data.readChar();	            		
         	
         	secondScores[i] = data.readInt();
-        	secondMoves[i] = data.readInt();
+        	secondLevels[i] = data.readInt();
         }
 	    
 	    localeIndex = data.readInt();
@@ -949,7 +949,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	           		dos.writeChar(bestNames[i][j]);	            		
 	           	
 	           	dos.writeInt(bestScores[i]);
-	           	dos.writeInt(bestMoves[i]);
+	           	dos.writeInt(bestLevels[i]);
 	           }					            	
 	            	
 	           	for (i = 0; i < MAX_RECORDS; i++)
@@ -958,7 +958,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	           			dos.writeChar(secondNames[i][j]);	            		
 	           	
 	            	dos.writeInt(secondScores[i]);
-	            	dos.writeInt(secondMoves[i]);
+	            	dos.writeInt(secondLevels[i]);
 	           	}
 	            
 	            dos.writeInt(localeIndex);
@@ -1003,24 +1003,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	    }
 	}	
 	
-  private boolean insertRecord(int score, int index, char[] initials, int levelSet, boolean isNewRecord) 
+  private boolean insertRecord(int score, int level, char[] initials, int levelSet, boolean isNewRecord) 
   {
     int i;
     int[] scores = null;
-    int[] moves = null;
+    int[] levels = null;
     char[][] names = null;
     boolean done = false;
     
     switch (levelSet)
     { case PAGE_1:
     				scores = bestScores;
-    				moves = bestMoves;
+    				levels = bestLevels;
 	    			names = bestNames;
 	    			break;
 	    			
 	    	 case PAGE_2:
 	    			scores = secondScores;
-	    			moves = secondMoves;
+	    			levels = secondLevels;
 	    			names = secondNames;	    			
 	    			break;
     }
@@ -1041,14 +1041,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           for (j = scores.length - 1; j > i; j--)
           {
             scores[j] = scores[j - 1];
-            moves[j] = moves[j - 1];
+            levels[j] = levels[j - 1];
             
             System.arraycopy(names[j - 1], 0, names[j], 0, names[j].length);
           }
             
           scores[i] = score;
-          // The moves array holds the level reached, passed in as index.
-          moves[i] = index;
+          levels[i] = level;
           
           // initials needs at least MAX_CHARS entries.
           System.arraycopy(initials, 0, names[i], 0, names[i].length);
@@ -1686,7 +1685,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		// Index 0 and 1 match PAGE_1, PAGE_2 and levelSet.
 		rowNames = new StringBuffer[2][];	
 		rowScores = new StringBuffer[2][];
-		rowMoves = new StringBuffer[2][];
+		rowLevels = new StringBuffer[2][];
 			
 		rowNames[0] = new StringBuffer[MAX_RECORDS];
 		rowNames[1] = new StringBuffer[MAX_RECORDS];
@@ -1694,8 +1693,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		rowScores[0] = new StringBuffer[MAX_RECORDS];
 		rowScores[1] = new StringBuffer[MAX_RECORDS];
 
-		rowMoves[0] = new StringBuffer[MAX_RECORDS];
-		rowMoves[1] = new StringBuffer[MAX_RECORDS];
+		rowLevels[0] = new StringBuffer[MAX_RECORDS];
+		rowLevels[1] = new StringBuffer[MAX_RECORDS];
 					
 		for (i = 0; i < MAX_RECORDS; i++)
 		{
@@ -1706,8 +1705,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			// Scores pad to 7 digits and levels to 2.
 			padNumber(rowScores[0][i], bestScores[i], 7);
 			
-			rowMoves[0][i] = new StringBuffer(2);
-			padNumber(rowMoves[0][i], bestMoves[i], 2);
+			rowLevels[0][i] = new StringBuffer(2);
+			padNumber(rowLevels[0][i], bestLevels[i], 2);
 			
 			rowNames[1][i] = new StringBuffer(MAX_CHARS);
 			rowNames[1][i].append(secondNames[i]);
@@ -1715,26 +1714,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			rowScores[1][i] = new StringBuffer(7);
 			padNumber(rowScores[1][i], secondScores[i], 7);
 
-			rowMoves[1][i] = new StringBuffer(2);
-			padNumber(rowMoves[1][i], secondMoves[i], 2);
+			rowLevels[1][i] = new StringBuffer(2);
+			padNumber(rowLevels[1][i], secondLevels[i], 2);
 		}
 		
 		frame = new Frame(0, width, height);
 		frame.setBounds(2, 2, 124, 112);
 			
-		helpPage = PAGE_1;
+		recordsPage = PAGE_1;
 		needsRedraw = true;
 		
 		System.gc();
 	}
 
-  private void toggleHelpPage()
+  private void toggleRecordsPage()
   {
-    // Used by the records screen to switch tables.
-    if (helpPage == PAGE_1)
-      helpPage = PAGE_2;
+    if (recordsPage == PAGE_1)
+      recordsPage = PAGE_2;
     else
-      helpPage = PAGE_1;
+      recordsPage = PAGE_1;
 
     frame.markDirty();
     needsRedraw = true;
@@ -1759,8 +1757,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			y += (titleFont.getLineHeight() + LINE_GAP);
 		
 			titleFont.setHighlightColor(0xFF0000);
-			// helpPage 0 or 1 picks the classic or random title and table.
-			titleFont.drawAligned(g, getString(STR_GAME_CLASSIC + helpPage), width >> 1, y, ALIGN_CENTER); // table title
+			// recordsPage 0 or 1 picks the classic or random title and table.
+			titleFont.drawAligned(g, getString(STR_GAME_CLASSIC + recordsPage), width >> 1, y, ALIGN_CENTER); // table title
 		
 			y += (titleFont.getLineHeight() + HEADER_GAP);
 	
@@ -1775,18 +1773,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	
 			for (i = 0; i < MAX_RECORDS; i++)
 			{					
-				titleFont.drawAligned(g, rowNames[helpPage][i], NAME_X, y, ALIGN_CENTER);
-				titleFont.drawAligned(g, rowScores[helpPage][i], SCORE_X, y, ALIGN_CENTER);
-				titleFont.drawAligned(g, rowMoves[helpPage][i], LEVEL_X, y, ALIGN_CENTER);
+				titleFont.drawAligned(g, rowNames[recordsPage][i], NAME_X, y, ALIGN_CENTER);
+				titleFont.drawAligned(g, rowScores[recordsPage][i], SCORE_X, y, ALIGN_CENTER);
+				titleFont.drawAligned(g, rowLevels[recordsPage][i], LEVEL_X, y, ALIGN_CENTER);
 				
 				y += (titleFont.getLineHeight() + LINE_GAP);
 			}
 			
 			// name of the other table as the page key
 			textBuf.setLength(0);
-			// STR_GAME_RANDOM - helpPage gives 3 on page 0 and 2 on page 1, which relies on the
+			// STR_GAME_RANDOM - recordsPage gives 3 on page 0 and 2 on page 1, which relies on the
 			// two strings being adjacent.
-			textBuf.append(getString(STR_GAME_RANDOM - helpPage));
+			textBuf.append(getString(STR_GAME_RANDOM - recordsPage));
 			textBuf.append(' ');
 			textBuf.append('>');
 			textBuf.append('>');
@@ -1806,7 +1804,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			case KEY_NUM6:
 			{
 				playMusic(MENU);
-				toggleHelpPage();
+				toggleRecordsPage();
 				break;
 			}
 
@@ -1830,8 +1828,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			rowScores[PAGE_1][i] = null;
 			rowScores[PAGE_2][i] = null;
 
-			rowMoves[PAGE_1][i] = null;
-			rowMoves[PAGE_2][i] = null;
+			rowLevels[PAGE_1][i] = null;
+			rowLevels[PAGE_2][i] = null;
 		}
 		
 		rowNames[PAGE_1] = null;
@@ -1840,8 +1838,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		rowScores[PAGE_1] = null;
 		rowScores[PAGE_2] = null;
 			
-		rowMoves[PAGE_1] = null;
-		rowMoves[PAGE_2] = null;
+		rowLevels[PAGE_1] = null;
+		rowLevels[PAGE_2] = null;
 	
 		textBuf = null;
 		

@@ -192,7 +192,7 @@ public class JobsTest extends Phone {
 		assertEquals(MAIN_MENU, game.getState());
 		assertArrayEquals(new char[] { 'b', '`', 'a' }, ((char[][]) get(game, "bestNames"))[0]);
 		assertEquals(200, ((int[]) get(game, "bestScores"))[0]);
-		assertEquals(0, ((int[]) get(game, "bestMoves"))[0]);
+		assertEquals(0, ((int[]) get(game, "bestLevels"))[0]);
 	}
 
 	@Test
@@ -245,10 +245,10 @@ public class JobsTest extends Phone {
 		command("selectCommand");
 		assertEquals(RECORDS, game.getState());
 		action(Canvas.RIGHT);
-		assertEquals(1, getInt("helpPage"));
+		assertEquals(1, getInt("recordsPage"));
 		paint();
 		action(Canvas.LEFT);
-		assertEquals(0, getInt("helpPage"));
+		assertEquals(0, getInt("recordsPage"));
 		command("backCommand");
 		assertEquals(MAIN_MENU, game.getState());
 	}

@@ -206,7 +206,7 @@ public class RulesTest extends Phone {
 			call("insertRecord", 100 + i, 4, name, 0, true);
 		}
 		assertArrayEquals(new int[] { 500, 300, 300, 105, 104, 103, 102, 101 }, (int[]) get(game, "bestScores"));
-		assertArrayEquals(new int[] { 2, 1, 3, 4, 4, 4, 4, 4 }, (int[]) get(game, "bestMoves"));
+		assertArrayEquals(new int[] { 2, 1, 3, 4, 4, 4, 4, 4 }, (int[]) get(game, "bestLevels"));
 		assertArrayEquals(name, ((char[][]) get(game, "bestNames"))[1]);
 		assertEquals(0, ((int[]) get(game, "secondScores"))[0]);
 	}
