@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	private int savedMaxChain;
 	private long savedTime;
 	private int savedHidden;
-	private IntList savedPath;
+	private IntList savedUndoStack;
 
 	private boolean needsClear;
 	private Frame frame;
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	private final int OPTION_LANGUAGE = 2;
 	private final int OPTION_BACK = 3;
 	
-	private final int PAUSE = 4000;
+	private final int LOGO_TIME = 4000;
 	
 	private final int BG_COLOR = 0xFFFFFF;
 	
@@ -631,9 +631,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	    	    
 	    savedCells = null;
 	    
-	    if (savedPath != null)
-	    {	savedPath.releaseItems();
-	    		savedPath = null;
+	    if (savedUndoStack != null)
+	    {	savedUndoStack.releaseItems();
+	    		savedUndoStack = null;
 	    }
 	    
 	    System.gc();
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			secondNames[i] = new char[MAX_CHARS];
 		}
 		
-		savedPath = new IntList(32);
+		savedUndoStack = new IntList(32);
 		
 		// saves
 		savedCells = new int[8][];
@@ -902,7 +902,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   	  	  savedTime = data.readLong();
   	  	  savedHidden = data.readInt();
   	  	  
-  	    	 savedPath.readFrom(data);	  	  	  
+  	    	 savedUndoStack.readFrom(data);	  	  	  
   	    }
   	    
 	      // found is set only after every field has been read; a read error leaves it false, and
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	            	dos.writeLong(savedTime);
 	            	dos.writeInt(savedHidden);
 	            	 
-	            	savedPath.writeTo(dos);
+	            	savedUndoStack.writeTo(dos);
 	            }
 	            
 	            byte[] bytes = baos.toByteArray();
@@ -2241,8 +2241,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	private void paintSplash(Graphics g)
 	{
-		// Each logo stays PAUSE ms; after the last one the main menu opens.
-		if (System.currentTimeMillis() - logoStartTime > PAUSE)
+		// Each logo stays LOGO_TIME ms; after the last one the main menu opens.
+		if (System.currentTimeMillis() - logoStartTime > LOGO_TIME)
 		{
 			logoStartTime = System.currentTimeMillis();
 
@@ -2681,7 +2681,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	 		savedHidden = curtain.getHiddenRows();
 	 				
 	 		// The undo history is saved too, so undo still works after Continue.
-	 		undoStack.copyTo(savedPath);
+	 		undoStack.copyTo(savedUndoStack);
 	 				
 	 		saveRecords();
 		}
@@ -2713,7 +2713,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	 		tileCount = savedTileTotal;
 	 		maxChain = savedMaxChain;
 	 		
-	 		savedPath.copyTo(undoStack);
+	 		savedUndoStack.copyTo(undoStack);
 	 		
 	 		textBuf.setLength(0);
 			textBuf.append(getString(STR_LEVEL_LABEL));
@@ -3295,11 +3295,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		        	boolean done = false;
 
 		        	do
-		        	{ int gridIndex = (random.nextInt() >>> 1) % 10;
+		        	{ int group = (random.nextInt() >>> 1) % 10;
 
-			          if (groupCounts[gridIndex] > 0)
-			          { cells[y][x].symbol = gridIndex;
-			            groupCounts[gridIndex]--;
+			          if (groupCounts[group] > 0)
+			          { cells[y][x].symbol = group;
+			            groupCounts[group]--;
 			            
 			            done = true;
 			          }

@@ -223,7 +223,7 @@ public class RulesTest extends Phone {
 		command("selectCommand");
 		int[][] cells = (int[][]) get(game, "savedCells");
 		int[] saved = cells[5].clone();
-		IntList path = (IntList) get(game, "savedPath");
+		IntList path = (IntList) get(game, "savedUndoStack");
 		int size = path.getSize();
 
 		call("loadDefaults");
