@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Vertical menu with a header, centred in a viewWidth by viewHeight area. Each item is repainted
- * only when its dirty2 flag is set; Frame's dirty covers only the frame.
+ * only when its itemDirty flag is set; Frame's dirty covers only the frame.
  */
 public class TextMenu extends Frame {
     //=========================================================================
     //============================= Constants =================================
     //=========================================================================
 	private final int step = 1; // Leading between items
-	private final int origin = 0; // Extra leading added to each line
+	private final int extraLeading = 0; // Extra leading added to each line
     private final int unselectedColor = 0x8000;
     private final int selectedColor = 0xc0;
     private final int headerColor = 0xff0000;
@@ -24,7 +24,7 @@ public class TextMenu extends Frame {
 	private int[] itemX, itemY;
 	private int[] itemWidth;
 	private boolean[] enabled;
-	private boolean[] dirty2;
+	private boolean[] itemDirty;
 	private int selected;
 	private TextRenderer font = null;
     private StringBuffer header = null;
@@ -59,7 +59,7 @@ public class TextMenu extends Frame {
 			this.itemY = new int[this.items.length];
 			// Every item starts disabled until setItem or setEnabled enables it.
 			this.enabled = new boolean[this.items.length];
-			this.dirty2 = new boolean[this.items.length];
+			this.itemDirty = new boolean[this.items.length];
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -107,7 +107,7 @@ public class TextMenu extends Frame {
 		this.enabled[index] = enable;
 		
 		// Make sure to redraw this item
-		this.dirty2[index] = true;
+		this.itemDirty[index] = true;
 	}
 
     // Method: markDirty
@@ -119,7 +119,7 @@ public class TextMenu extends Frame {
 		// Mark every menu item as being dirty
 		for(int index = 0; index < this.items.length; index++) {
 			// This overrides Frame.markDirty so that a full repaint also repaints every item.
-			this.dirty2[index] = true;
+			this.itemDirty[index] = true;
 		}
 				
 		// Mark the menu as being dirty
@@ -139,19 +139,19 @@ public class TextMenu extends Frame {
 
         // Determine how tall the menu will be based on the header and
         // the menu items
-        this.height = (this.items.length + 1) * (this.font.getLineHeight() + this.step + origin) + (this.tileSize * 3);
+        this.height = (this.items.length + 1) * (this.font.getLineHeight() + this.step + extraLeading) + (this.tileSize * 3);
 
         // Determine where the menu will be centered on the screen
         this.top = ((this.viewHeight - this.height) >> 1);
         // The header sits one tile below the top border, and each item is lineHeight + step +
-        // origin below the one before it.
+        // extraLeading below the one before it.
         pos = top + this.tileSize;
 
         // Determine the positions of the header
         this.headerWidth = this.font.measure(this.header);
         this.headerX = ((this.viewWidth - this.headerWidth) >> 1);
         this.headerY = pos;
-        pos += this.font.getLineHeight() + this.step + origin;
+        pos += this.font.getLineHeight() + this.step + extraLeading;
 
         // Determine the width of the menu based on the longest item title
         maxWidth = this.headerWidth;
@@ -161,7 +161,7 @@ public class TextMenu extends Frame {
 			// Each item is centred on its own width, not aligned to the widest item.
 			this.itemX[index] = ((viewWidth - this.itemWidth[index]) >> 1);
 			this.itemY[index] = pos;
-            pos += this.font.getLineHeight() + this.step + origin;
+            pos += this.font.getLineHeight() + this.step + extraLeading;
 
             // Determine how long the menu will be based on the longest menu item
             if (this.itemWidth[index] > maxWidth) {
@@ -192,7 +192,7 @@ public class TextMenu extends Frame {
         boolean found = false;
 
         // Flag this element as needing redrawn
-        this.dirty2[this.selected] = true;
+        this.itemDirty[this.selected] = true;
 
         // Search until we find a menu item that is selectable
 		while(!found) {
@@ -212,7 +212,7 @@ public class TextMenu extends Frame {
         }
 
         // Flag this element as needing redrawn
-        this.dirty2[this.selected] = true;
+        this.itemDirty[this.selected] = true;
 	}
 		
 	// Method: selectPrevious
@@ -223,7 +223,7 @@ public class TextMenu extends Frame {
         boolean found = false;
 
         // Flag this element as needing redrawn
-        this.dirty2[this.selected] = true;
+        this.itemDirty[this.selected] = true;
 
         // Search until we find a menu item that is selectable
         while(!found) {
@@ -243,7 +243,7 @@ public class TextMenu extends Frame {
         }
 
         // Flag this element as needing redrawn
-        this.dirty2[this.selected] = true;
+        this.itemDirty[this.selected] = true;
 	}
 	
 	// Method: getSelected
@@ -256,7 +256,7 @@ public class TextMenu extends Frame {
 	// Draw the menu frame, the header and all of the items onto the screen
 	public void drawMenu(Graphics g) {
 		int index;
-		// The header is drawn on every call; items are drawn only when their dirty2 flag is set.
+		// The header is drawn on every call; items are drawn only when their itemDirty flag is set.
 		int bgClr;
 		
 		// Draw the menu frame
@@ -272,12 +272,12 @@ public class TextMenu extends Frame {
         // Draw the menu items
 		for(index = 0; index < this.items.length; index++) {
 			// Determine if the item needs to be redrawn
-			if (this.dirty2[index]) {
+			if (this.itemDirty[index]) {
 				// Erase the box surrounding this item
 				g.setColor(0xffffff);
 				// The extra row below the text covers the underline at itemY + lineHeight, so an
-				// item that loses the selection also loses its underline. This holds while origin
-				// is 0.
+				// item that loses the selection also loses its underline. This holds while
+				// extraLeading is 0.
 				g.fillRect(this.itemX[index],this.itemY[index],this.itemWidth[index] + 1,this.font.getLineHeight() + 1);
 				
 				// Set the color based on if this item is selected or not
@@ -300,7 +300,7 @@ public class TextMenu extends Frame {
 				this.font.draw(g,this.items[index],this.itemX[index],this.itemY[index]);
 				
 				// This item won't need to be redrawn in the near future
-				this.dirty2[index] = false;
+				this.itemDirty[index] = false;
 			}			
 		}
 		
@@ -308,9 +308,9 @@ public class TextMenu extends Frame {
 		g.setColor(this.selectedColor);
 		// Drawn on every call, even when no item was dirty, because repainting the selected item
 		// erases its underline.
-		g.drawLine(this.itemX[this.selected],this.itemY[this.selected] + this.font.getLineHeight() + this.origin,
+		g.drawLine(this.itemX[this.selected],this.itemY[this.selected] + this.font.getLineHeight() + this.extraLeading,
 					this.itemX[this.selected] + this.itemWidth[this.selected] - 1,
-					this.itemY[this.selected] + this.font.getLineHeight() + this.origin);
+					this.itemY[this.selected] + this.font.getLineHeight() + this.extraLeading);
 
 	}
 	
@@ -329,7 +329,7 @@ public class TextMenu extends Frame {
 		this.itemY = null;
 		this.itemWidth = null;
 		this.enabled = null;
-		this.dirty2 = null;
+		this.itemDirty = null;
 		this.header = null;
 		this.items = null;
 		
