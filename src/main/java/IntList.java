@@ -38,19 +38,19 @@ public class IntList {
     // Method: set()
     // This will set the value of a particular element, or append the value
     // if the index is past the end of the list
-    public void set(int i, int index) {
+    public void set(int value, int index) {
         // Check for negative indexes
         if (index >= 0) {
             // Make sure to add the item if we need more than have been allocated
             if (index >= size) {
                 // The value is appended at position size, not at index: with size 3, set(v, 10)
                 // stores v at 3.
-                add(i);
+                add(value);
             }
 
             // Otherwise, simply update the value
             else {
-                items[index] = i;
+                items[index] = value;
             }
         }
     }
@@ -70,7 +70,7 @@ public class IntList {
 
     // Method: add()
     // Adds a new element to the end of the array
-    public void add(int i) {
+    public void add(int value) {
         // Grow the capacity if we've run out
         if (size == capacity) {
             // On a new default list, the first add allocates 15 slots. setCapacity copies nothing
@@ -78,7 +78,7 @@ public class IntList {
             setCapacity(capacity + growStep);
         }
 
-        items[size] = i;
+        items[size] = value;
         size++;
     }
 
