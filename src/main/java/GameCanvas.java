@@ -775,7 +775,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			for (j = 0; j < 8; j++)
 			{
 				savedCells[i][j] = -1;
-				savedCells[i][j] |= 0xffff0000;
 			}
 		}
 		
@@ -1204,7 +1203,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 								textBuf.setLength(0);
 								textBuf.append(getString(STR_GAME_OVER));
 								tooltip.setText(textBuf, tipFont, tipX, tipY);
-								tooltip.setStartTime((long)GAME_OVER_TIP_TIME);
+								tooltip.setStartTime(GAME_OVER_TIP_TIME);
 
 								boardState = GAME_OVER_TIP;
 								requestRedraw(REDRAW_TOOLTIP);
@@ -1227,7 +1226,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 							textBuf.setLength(0);
 							textBuf.append(getString(STR_START));
 							tooltip.setText(textBuf, tipFont, tipX, tipY);
-							tooltip.setStartTime((long)START_TIP_TIME);
+							tooltip.setStartTime(START_TIP_TIME);
 
 							boardState = BOARD_START_TIP;
 							requestRedraw(REDRAW_ALL);
@@ -2542,7 +2541,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		curtain = new SlideCurtain(timeBarImage, 0L, TIMEBAR_LENGTH, TIMEBAR_STEP, width, height);
 		
 		textBuf.setLength(0);
-		tooltip = new Tooltip(tipFont, textBuf, (long)RESUME_TIME, tipX, tipY, width, height);
+		tooltip = new Tooltip(tipFont, textBuf, RESUME_TIME, tipX, tipY, width, height);
 		
 		frame = new Frame(0, width, height);
 		gameMenu = new TextMenu(titleFont, GAME_MENU_ITEMS, width, height);
@@ -2720,7 +2719,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			textBuf.append(levelIndex);
 			
 			tooltip.setText(textBuf, tipFont, tipX, tipY);
-			tooltip.setStartTime((long)RESUME_TIME);
+			tooltip.setStartTime(RESUME_TIME);
 	 		
 	 		curtain.setTotalTime(savedTime);
 	 		curtain.setHiddenRows(savedHidden);
@@ -2751,7 +2750,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		random = null;
 		
 		groupCounts = null;
-		random = null;
 		
 		textBuf = null;
 		curtain = null;
@@ -3249,8 +3247,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		// level 40 gives 120000 - 80000 = 40000, raised to 50000.
 		levelTime = LEVEL_TIMES[difficulty] - levelIndex * LEVEL_TIME_DECREMENT;
 		
-		if (levelTime < (long)LEVEL_MIN_TIME)
-			levelTime = (long)LEVEL_MIN_TIME;
+		if (levelTime < LEVEL_MIN_TIME)
+			levelTime = LEVEL_MIN_TIME;
 	}
 	
 	private void loadLevel(int index)
@@ -3380,7 +3378,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		textBuf.append(levelIndex);
 		
 		tooltip.setText(textBuf, tipFont, tipX, tipY);
-		tooltip.setStartTime((long)RESUME_TIME);
+		tooltip.setStartTime(RESUME_TIME);
 		
 		curtain.setTotalTime(levelTime);
 		
@@ -3721,8 +3719,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	private boolean extendPath(int prevX, int prevY, int x, int y)
 	{
-		boolean done = false;
-		
 		candidateCount = 0;
 		
 		// Remembers where the new segment starts in pathCells, so applyPath can swap candidates in
@@ -3771,7 +3767,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			return true;
 		}
 		
-		return done;
+		return false;
 	}
 
 	private void applyPath(int pathIndex)
@@ -4110,14 +4106,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	
 	private boolean isWaypoint(int code)
 	{
-		boolean done = false;
+		boolean waypoint = false;
 		
 		// In this class bit 21 is set only by packOwner, so only waypoint cells are drawn with
 		// their mark.
 		if (((code >> 21) & 1) == 1)
-			done = true;
+			waypoint = true;
 			
-		return done;
+		return waypoint;
 	}
 	
 	private int cellGroup(int code)

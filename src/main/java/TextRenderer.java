@@ -184,13 +184,12 @@ public class TextRenderer {
         int textIndex;
         int xPos = 0;
         int yPos = y;
-        int initialX = x;
 
 
         // Determine the initial X position based on this alignment mode
         switch(alignmentMode) {
             case TextRenderer.ALIGN_LEFT:
-                xPos = initialX;
+                xPos = x;
                 break;
             case TextRenderer.ALIGN_CENTER:
                 // The text starts half the first line's width left of x, so a 40-pixel line at x =
@@ -213,7 +212,7 @@ public class TextRenderer {
             if (next == '\n') {
                 // Done with this line, move down a line
                 yPos += this.lineHeight + lineSpacing;
-                xPos = initialX;
+                xPos = x;
                 continue;
             }
 
