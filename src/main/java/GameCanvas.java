@@ -21,11 +21,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class GameCanvas extends Canvas implements Runnable, CommandListener
 { 
 	// screen states
-	private static final int STATE_GAME = 1;
+	public static final int STATE_GAME = 1;
 	private static final int STATE_RECORDS = 2;
 	private static final int STATE_MAIN_MENU = 3;
 	private static final int STATE_OPTIONS = 4;
-	private static final int STATE_SPLASH = 5;
+	public static final int STATE_SPLASH = 5;
 	private static final int STATE_CREDITS = 6;
 	private static final int STATE_HELP = 7;
 	private static final int STATE_NONE = 8;
@@ -2533,9 +2533,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		pathCells = new IntList(24);
 		searchPath = new IntList(24);
 		
-		candidatePaths = new IntList[6];
+		candidatePaths = new IntList[CANDIDATE_SLOTS];
 			
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < CANDIDATE_SLOTS; i++)
 			candidatePaths[i] = new IntList(24);
 				
 		curtain = new SlideCurtain(timeBarImage, 0L, TIMEBAR_LENGTH, TIMEBAR_STEP, width, height);
@@ -3262,9 +3262,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		  
 		  // Entry layout: three level times, one per difficulty, then ten group counts, then 64
 		  // cell characters row by row with nothing between them.
-		  int[] times = new int[3];
+		  int[] times = new int[DIFFICULTY_COUNT];
 		  
-		  for (i = 0; i < 3; i++)
+		  for (i = 0; i < DIFFICULTY_COUNT; i++)
 		  	times[i] = dis.readInt();
 
 		  levelTime = times[difficulty];
@@ -3573,7 +3573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			int nameX = NAME_BOX_X + frame.getTileSize() + 11;
 			
 			// Initials sit 18 px apart; the selected one is red with a bar underneath.
-			for (int i = 0; i < 3; i++)
+			for (int i = 0; i < MAX_CHARS; i++)
 			{
 				textBuf.setLength(0);
 				textBuf.append(initials[i]);
@@ -3727,7 +3727,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		
 		searchPath.truncate(0);
 		
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < CANDIDATE_SLOTS; i++)
 	 		candidatePaths[i].truncate(0);
 		
 		// Searches from the previous waypoint to the newly chosen cell; each hit fills
@@ -3830,7 +3830,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		
 		currentPath.truncate(0);
 		
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < CANDIDATE_SLOTS; i++)
 	 		candidatePaths[i].truncate(0);
 	}
 
@@ -3966,11 +3966,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			// Keeps up to six routes sorted by length, shortest first. A new route goes before the
 			// first longer one, the rest shift down and the sixth drops out; a route of equal
 			// length goes after the existing ones.
-			for (int i = 0; i < 6 && !done; i++)
+			for (int i = 0; i < CANDIDATE_SLOTS && !done; i++)
 			{
 				if (searchPath.getSize() < candidatePaths[i].getSize() || candidatePaths[i].getSize() == 0)
 				{
-					for (int j = 5; j > i; j--)
+					for (int j = CANDIDATE_SLOTS - 1; j > i; j--)
 						candidatePaths[j - 1].copyTo(candidatePaths[j]);
 
 					searchPath.copyTo(candidatePaths[i]);
@@ -3979,7 +3979,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			}
 
 			// Counts routes found, capped at the six slots.
-			if (candidateCount < 6)
+			if (candidateCount < CANDIDATE_SLOTS)
 				candidateCount++;
 		}
 	}

@@ -51,7 +51,7 @@ public class LinkItMIDlet extends MIDlet {
     //=========================================================================
     public void startApp() {
         // Put the canvas into its starting state
-        mainScreen.setState(5);
+        mainScreen.setState(GameCanvas.STATE_SPLASH);
 
         // Passing control to the screen canvas so the display manager can run.
         Display.getDisplay(this).setCurrent(mainScreen);
@@ -59,12 +59,12 @@ public class LinkItMIDlet extends MIDlet {
 
 
     /**
-     * The MIDP calls this when the application is paused; only a canvas in state 1 is asked to
+     * The MIDP calls this when the application is paused; only a canvas in STATE_GAME is asked to
      * pause, and every other state is left unchanged.
      */
     public void pauseApp() {
-        // Only pause the game when the canvas is in state 1
-        if(mainScreen.getState() == 1){
+        // Only pause the game while it is being played
+        if(mainScreen.getState() == GameCanvas.STATE_GAME){
             mainScreen.pauseGame();
         }
     }
