@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	/**
 	 * The reverse of each direction: up and down swap, left and right swap.
 	 */
-	private final int[] BACK_DIR = { 1, 0, 3, 2 };
+	private final int[] BACK_DIR = { DIR_DOWN, DIR_UP, DIR_RIGHT, DIR_LEFT };
 
 	/**
 	 * Selects only the x and y fields, so a lookup finds a cell by position whatever its direction
@@ -417,10 +417,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	private final int PATH_END = 6;
 	
 	// incoming direction, outgoing direction, path tile
-	private int[][] linkRules = { { 0, 0, 1 }, { 0, 2, 3 }, { 0, 3, 2 },
-			{ 1, 1, 1 }, { 1, 2, 5 }, { 1, 3, 4 },
-			{ 2, 0, 4 }, { 2, 1, 2 }, { 2, 2, 0 },
-			{ 3, 0, 5 }, { 3, 1, 3 }, { 3, 3, 0 } };
+	private int[][] linkRules = { { DIR_UP, DIR_UP, PATH_VERTICAL },
+			{ DIR_UP, DIR_LEFT, PATH_BOTTOM_LEFT },
+			{ DIR_UP, DIR_RIGHT, PATH_BOTTOM_RIGHT },
+			{ DIR_DOWN, DIR_DOWN, PATH_VERTICAL },
+			{ DIR_DOWN, DIR_LEFT, PATH_TOP_LEFT },
+			{ DIR_DOWN, DIR_RIGHT, PATH_TOP_RIGHT },
+			{ DIR_LEFT, DIR_UP, PATH_TOP_RIGHT },
+			{ DIR_LEFT, DIR_DOWN, PATH_BOTTOM_RIGHT },
+			{ DIR_LEFT, DIR_LEFT, PATH_HORIZONTAL },
+			{ DIR_RIGHT, DIR_UP, PATH_TOP_LEFT },
+			{ DIR_RIGHT, DIR_DOWN, PATH_BOTTOM_LEFT },
+			{ DIR_RIGHT, DIR_RIGHT, PATH_HORIZONTAL } };
 	
 	private boolean animating;
 
