@@ -47,11 +47,11 @@ public class SpriteSheet {
             GameCanvas.readString(dis,strBuf);
             this.sheet = Image.createImage(strBuf.toString());
 
-            // Attempt to read in the number of text elements to be used in the text
+            // Read in the number of tiles and their height
             this.tileCount = dis.readInt();
             this.tileHeight = dis.readInt();
 
-            // Now read in each text element
+            // Now read in each tile
             tiles = new int[tileCount];
             for(int index=0; index<tileCount; index++) {
                 this.tiles[index] = dis.readInt();
